@@ -1,0 +1,5 @@
+package platform;
+
+public interface PlatformImpl {
+    void addSuppressed(Throwable cause, Throwable exception);
+}
