@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Build;
-import android.provider.OpenableColumns;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.DartAnswer;
