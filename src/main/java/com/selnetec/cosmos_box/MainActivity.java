@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
@@ -46,6 +48,8 @@ public final class MainActivity extends FlutterActivity {
     public final String PLUGIN_IMPORT_CHANNEL = "com.selnetec.cosmos_box/plugin_import";
     public String pendingBackupPath = null;
     public MethodChannel methodChannel = null;
+    // 在后台线程依次复制接收到的文件，避免阻塞 UI 线程
+    private static final ExecutorService FILE_COPY_EXECUTOR = Executors.newSingleThreadExecutor();
 
     public static final void handleMethodCall(MainActivity mainActivity, MethodCall call, MethodChannel.Result result) {
         Log.d("SelneTec", "MethodCall from Flutter: " + call.method);
@@ -485,7 +489,7 @@ public final class MainActivity extends FlutterActivity {
             String targetFileName;
             if (isPlugin) {
                 targetFileName = "incoming_plugin.cbplugin";
-            } else if (fileName.endsWith(".encbak")) {
+            } else if (StringsKt.endsWith(fileName, ".encbak", true)) {
                 // 保存加密备份文件
                 targetFileName = "incoming_backup.encbak";
             } else if (isBackup) {
@@ -525,28 +529,38 @@ public final class MainActivity extends FlutterActivity {
                     return;
             }
 
-            OutputStream outputStream = new FileOutputStream(file);
+            if (inputStream == null) {
+                Log.e("SelneTec", "Cannot open input stream: " + uri);
+                return;
+            }
 
-            if (inputStream != null) {
+            FILE_COPY_EXECUTOR.execute(() -> {
                 // 复制文件内容，完成后先关闭输出流再关闭输入流
-                try (InputStream input = inputStream; OutputStream output = outputStream) {
+                try (InputStream input = inputStream; OutputStream output = new FileOutputStream(file)) {
                     ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
+                } catch (Exception e) {
+                    Log.e("SelneTec", "Error copying file", e);
+                    return;
                 }
-            }
 
-            String copiedPath = file.getAbsolutePath();
-            Log.d("SelneTec", "File copied successfully to: " + copiedPath);
-            Log.d("SelneTec", "File size: " + file.length() + " bytes");
-            Log.d("SelneTec", "isPlugin=" + isPlugin + ", isBackup=" + isBackup + ", isSupportedFile=" + isSupportedFile);
+                // 复制完成后回到 UI 线程记录路径并发送
+                runOnUiThread(() -> {
+                    String copiedPath = file.getAbsolutePath();
+                    Log.d("SelneTec", "File copied successfully to: " + copiedPath);
+                    Log.d("SelneTec", "File size: " + file.length() + " bytes");
+                    Log.d("SelneTec", "isPlugin=" + isPlugin + ", isBackup=" + isBackup + ", isSupportedFile=" + isSupportedFile);
 
-            if (isPlugin) {
-                pendingPluginPath = copiedPath;
-            } else if (isBackup) {
-                pendingBackupPath = copiedPath;
-            } else if (isSupportedFile) {
-                // 文档文件，发送自动打开请求
-                pendingFilePath = copiedPath;
-            }
+                    if (isPlugin) {
+                        pendingPluginPath = copiedPath;
+                    } else if (isBackup) {
+                        pendingBackupPath = copiedPath;
+                    } else if (isSupportedFile) {
+                        // 文档文件，发送自动打开请求
+                        pendingFilePath = copiedPath;
+                    }
+                    sendPendingPaths();
+                });
+            });
 
         } catch (Exception e) {
             Log.e("SelneTec", "Error handling intent", e);

@@ -3,6 +3,7 @@ package com.selnetec.cosmos_box;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.DartAnswer;
@@ -70,7 +72,14 @@ public class MainActivityTest {
     }
 
     /** Asserts that the app sent Dart exactly this call, a path in the cache holding the given bytes. */
-    private void assertSentOnly(String method, String cacheName, String content) throws IOException {
+    private void assertSentOnly(String method, String cacheName, String content) throws Exception {
+        // the copy runs off the main thread and posts its path back to it
+        long deadline = System.currentTimeMillis() + 10_000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (dart.sentToDart.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, dart.sentToDart.size());
         MethodCall sent = dart.sentToDart.remove(0);
         assertEquals(method, sent.method);
@@ -80,7 +89,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openedFileWaitsForFlutterReadyThenNewIntentsGoAtOnce() throws IOException {
+    public void openedFileWaitsForFlutterReadyThenNewIntentsGoAtOnce() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, file("tool.cbplugin", "plugin bytes")));
         assertTrue(dart.sentToDart.isEmpty());
 
@@ -128,14 +137,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void contentUriTakesItsNameFromTheProvider() throws IOException {
+    public void contentUriTakesItsNameFromTheProvider() throws Exception {
         Uri uri = Uri.parse("content://test.files/documents/42");
         Robolectric.setupContentProvider(FilesProvider.class, "test.files");
+        Thread[] reader = new Thread[1];
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream("encrypted".getBytes()));
+                .registerInputStream(uri, new ByteArrayInputStream("encrypted".getBytes()) {
+                    @Override
+                    public synchronized int read(byte[] bytes, int offset, int length) {
+                        reader[0] = Thread.currentThread();
+                        return super.read(bytes, offset, length);
+                    }
+                });
         launch(new Intent(Intent.ACTION_VIEW, uri));
         call("flutterReady", null);
         assertSentOnly("onBackupReceived", "incoming_backup.encbak", "encrypted");
+        assertNotEquals("copied on the main thread", Looper.getMainLooper().getThread(), reader[0]);
     }
 
     @Test
@@ -154,7 +171,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sharedFileComesThroughTheStreamOrClipData() throws IOException {
+    public void sharedFileComesThroughTheStreamOrClipData() throws Exception {
         launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, file("old.zip", "zip")));
         call("flutterReady", null);
         assertSentOnly("onBackupReceived", "incoming_backup.cbak", "zip");
@@ -166,7 +183,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void severalSharedFilesSendTheFirst() throws IOException {
+    public void severalSharedFilesSendTheFirst() throws Exception {
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(file("a.cbak", "first"), file("b.cbplugin", "second")));
         launch(new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         call("flutterReady", null);

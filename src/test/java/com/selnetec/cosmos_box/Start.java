@@ -1,9 +1,12 @@
 package com.selnetec.cosmos_box;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -17,11 +20,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start, not a test (the pom keeps it out of the default run): Android, played by Robolectric,
@@ -61,6 +66,9 @@ public class Start {
         System.out.println("launch: " + intent);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        // the app copies a file off the main thread: wait for it, then run what it posts back
+        ReflectionHelpers.<ExecutorService>getStaticField(MainActivity.class, "FILE_COPY_EXECUTOR").submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
         printSent();
 
         callFromDart(activity, new MethodCall("flutterReady", null));
