@@ -66,10 +66,10 @@ public final class MainActivity extends FlutterActivity {
         }
         // 添加快捷方式
         if ("createShortcut".equals(call.method)) {
-            String toolId = (String) call.argument("toolId");
-            String toolName = (String) call.argument("toolName");
-            String toolIcon = (String) call.argument("toolIcon");
-            String type = (String) call.argument("type");
+            String toolId = call.argument("toolId");
+            String toolName = call.argument("toolName");
+            String toolIcon = call.argument("toolIcon");
+            String type = call.argument("type");
             if (type == null) type = "tool";
 
             if (toolId == null || toolName == null) {
@@ -110,11 +110,7 @@ public final class MainActivity extends FlutterActivity {
         Log.d("SelneTec", "MethodChannel configured");
 
         // 在 activity = MainActivity.this 时定义处理函数
-
-        MethodChannel channel = methodChannel;
-        if (channel != null) {
-            channel.setMethodCallHandler((call, result) -> handleMethodCall(MainActivity.this, call, result));
-        }
+        methodChannel.setMethodCallHandler((call, result) -> handleMethodCall(MainActivity.this, call, result));
     }
 
 
@@ -293,7 +289,7 @@ public final class MainActivity extends FlutterActivity {
         String path = uri.getPath();
         if (path != null) {
             List<String> segments = StringsKt.split(path, new char[]{'/'}, false, 0);
-            for (int i = segments.size() - 1; -1 < i; i--) {
+            for (int i = segments.size() - 1; i >= 0; i--) {
                 String it = segments.get(i);
                 if (it.length() > 0 && StringsKt.contains(it, ".", false)) {
                     result = it;
@@ -314,15 +310,15 @@ public final class MainActivity extends FlutterActivity {
         String action = intent != null ? intent.getAction() : null;
         Log.d("SelneTec", "handleIntent: action=" + action);
 
-        if (Objects.equals(action, "android.intent.action.VIEW")) {
+        if (Objects.equals(action, Intent.ACTION_VIEW)) {
             handleViewAction(intent);
             return;
         }
-        if (Objects.equals(action, "android.intent.action.SEND")) {
+        if (Objects.equals(action, Intent.ACTION_SEND)) {
             handleSendAction(intent);
             return;
         }
-        if (Objects.equals(action, "android.intent.action.SEND_MULTIPLE")) {
+        if (Objects.equals(action, Intent.ACTION_SEND_MULTIPLE)) {
             handleSendMultipleAction(intent);
             return;
         }
@@ -352,7 +348,7 @@ public final class MainActivity extends FlutterActivity {
         Log.d("SelneTec", "handleSendAction called");
 
         // SEND 单个文件
-        Uri uri = intent != null ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
+        Uri uri = intent != null ? intent.getParcelableExtra(Intent.EXTRA_STREAM) : null;
         if (uri == null) {
             Log.d("SelneTec", "No URI in SEND action, trying clipData...");
             ClipData clipData = intent != null ? intent.getClipData() : null;
@@ -382,7 +378,7 @@ public final class MainActivity extends FlutterActivity {
 
         Log.d("SelneTec", "SEND_MULTIPLE action: count=" + uris.size());
         // 处理第一个文件
-        Uri uri = (Uri) CollectionsKt.first(uris);
+        Uri uri = CollectionsKt.first(uris);
         Objects.requireNonNull(uri);
         processUri(uri);
     }
