@@ -36,19 +36,17 @@ public abstract class ThrowableUtils {
         public static final SuppressedMethods instance = new SuppressedMethods();
         public static final Method getSuppressedMethod;
 
-
         static {
             Method[] methods = Throwable.class.getMethods();
             int index = 0;
-            Method next = null;
-            Method method = null;
+            Method getSuppressed = null;
+            Method addSuppressed = null;
             while (true) {
                 if (index < methods.length) {
                     Method candidate = methods[index];
                     if (Objects.equals(candidate.getName(), "addSuppressed")) {
-                        Class<?>[] parameterTypes = candidate.getParameterTypes();
-                        if (Objects.equals(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
-                            method = candidate;
+                        if (Objects.equals(ArraysKt.singleOrNull(candidate.getParameterTypes()), Throwable.class)) {
+                            addSuppressed = candidate;
                             break;
                         }
                     }
@@ -57,21 +55,20 @@ public abstract class ThrowableUtils {
                     break;
                 }
             }
-            addSuppressedMethod = method;
+            addSuppressedMethod = addSuppressed;
             index = 0;
-            int length = methods.length;
             while (true) {
-                if (index >= length) {
+                if (index >= methods.length) {
                     break;
                 }
                 Method candidate = methods[index];
                 if (Objects.equals(candidate.getName(), "getSuppressed")) {
-                    next = candidate;
+                    getSuppressed = candidate;
                     break;
                 }
                 index++;
             }
-            getSuppressedMethod = next;
+            getSuppressedMethod = getSuppressed;
         }
     }
 }
