@@ -290,9 +290,9 @@ public final class MainActivity extends FlutterActivity {
         if (path != null) {
             List<String> segments = StringsKt.split(path, new char[]{'/'}, false, 0);
             for (int i = segments.size() - 1; i >= 0; i--) {
-                String it = segments.get(i);
-                if (it.length() > 0 && StringsKt.contains(it, ".", false)) {
-                    result = it;
+                String segment = segments.get(i);
+                if (segment.length() > 0 && StringsKt.contains(segment, ".", false)) {
+                    result = segment;
                     Log.d("SelneTec", "Extracted file name from path segment: " + result);
                     break;
                 }
